@@ -798,7 +798,7 @@ public class MapUtil {
 		int i = 0;
 		for (String stringEntry : stringEntries) {
 			if (i == 0) stringEntry = stringEntry.substring(1);
-			else if (i == (stringEntries.length - 1)) stringEntry = stringEntry.substring(0, stringEntry.length() - 1);
+			if (i == (stringEntries.length - 1)) stringEntry = stringEntry.substring(0, stringEntry.length() - 1);
 			stringEntry = stringEntry.trim();
 			stringEntry = stringEntry.replaceFirst(EQ_SIGN, UNICODE_NULL);
 			String[] mapEntries = stringEntry.split(UNICODE_NULL);
