@@ -123,7 +123,7 @@ public class MapUtil {
 				return sourceMap;
 		}
 
-		MapWrapper newprop = new MapWrapper(sourceMap, prefix, ignorePropertyNameCase);
+		MapWrapper newprop = new MapWrapper(sourceMap, prefix == null ? "" : prefix, ignorePropertyNameCase);
 
 		Iterator keys = sourceMap.keySet().iterator();
 		if (prefix == null)
