@@ -72,6 +72,18 @@ public class EncryptorUtilIT {
         return line;
     }
 
+    /** Types the passphrase and its confirmation; returns the single-field value, checked to decrypt. */
+    private String encrypt(String passphrase) throws Exception {
+        answer(passphrase);
+        answer(passphrase);
+        expect("SingleFieldEncryptedValue:");
+        String value = expect("\n\n").trim();
+        assertEquals(passphrase, BaseEncryptor.decryptPassphrase(value));
+        expect("Press [Enter] to continue");
+        type("");
+        return value;
+    }
+
     @After
     public void stop() {
         if (process != null) {
@@ -102,14 +114,7 @@ public class EncryptorUtilIT {
         answer("first");
         answer("other");
         expect("The values do not match. Please try again");
-        answer("my secret");
-        answer("my secret");
-        expect("SingleFieldEncryptedValue:");
-        String value = expect("\n\n").trim();
-        assertTrue(value, value.startsWith("PbeEncryptor:"));
-        assertEquals("my secret", BaseEncryptor.decryptPassphrase(value));
-        expect("Press [Enter] to continue");
-        type("");
+        assertTrue(encrypt("my secret").startsWith("PbeEncryptor:"));
 
         answer("2");
         answer("s4lt");
@@ -122,14 +127,7 @@ public class EncryptorUtilIT {
         type("");
 
         answer("1");
-        answer("salted");
-        answer("salted");
-        expect("SingleFieldEncryptedValue:");
-        value = expect("\n\n").trim();
-        assertTrue(value, value.startsWith("PbeEncryptor:" + salt + ":"));
-        assertEquals("salted", BaseEncryptor.decryptPassphrase(value));
-        expect("Press [Enter] to continue");
-        type("");
+        assertTrue(encrypt("salted").startsWith("PbeEncryptor:" + salt + ":"));
 
         answer("0");
         answer("0");
