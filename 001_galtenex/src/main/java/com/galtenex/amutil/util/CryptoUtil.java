@@ -109,11 +109,28 @@ public class CryptoUtil {
 		return factory.generateSecret(new DESedeKeySpec(template));
 	}
 
+	/**
+	 * Encrypts with a TripleDES key.
+	 * 
+	 * @param key TripleDES key
+	 * @param input clear bytes
+	 * @param transformation cipher transformation, e.g. DESede/CBC/PKCS5Padding
+	 * @param provider JCE provider name, or null for the default provider
+	 * @param iv initialization vector
+	 * @return encrypted bytes
+	 * @throws GeneralSecurityException if encryption fails
+	 */
 	public static byte[] desEdeEncrypt(Key key, byte[] input, String transformation, String provider, byte[] iv)
 			throws GeneralSecurityException {
 		return desEde(Cipher.ENCRYPT_MODE, key, input, transformation, provider, iv);
 	}
 
+	/**
+	 * Decrypts what {@link #desEdeEncrypt(Key, byte[], String, String, byte[])} made with the same arguments.
+	 * 
+	 * @return clear bytes
+	 * @throws GeneralSecurityException if decryption fails
+	 */
 	public static byte[] desEdeDecrypt(Key key, byte[] input, String transformation, String provider, byte[] iv)
 			throws GeneralSecurityException {
 		return desEde(Cipher.DECRYPT_MODE, key, input, transformation, provider, iv);
