@@ -33,6 +33,8 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.AttributeValue;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContext;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnRequest;
@@ -44,11 +46,15 @@ import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml2.encryption.Encrypter;
 import org.opensaml.xml.encryption.EncryptionConstants;
 import org.opensaml.xml.encryption.EncryptionParameters;
 import org.opensaml.xml.encryption.KeyEncryptionParameters;
+import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.schema.XSAny;
+import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
@@ -75,7 +81,7 @@ public class IdentityProvider {
      *
      * @param authnRequest the AuthnRequest XML
      * @param user the NameID of the signed-in user
-     * @param attributes the attributes to assert
+     * @param attributes the attributes to assert; the first one's value is untyped, the others' are typed xs:string
      * @param spKey the service provider's public key to encrypt the assertion for, or null for a plain assertion
      * @param issueInstant when the response and assertion are issued
      * @return the signed Response XML
@@ -98,11 +104,24 @@ public class IdentityProvider {
         NameID nameId = build(NameID.DEFAULT_ELEMENT_NAME);
         nameId.setValue(user);
         subject.setNameID(nameId);
+        SubjectConfirmation confirmation = build(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
+        confirmation.setMethod(SubjectConfirmation.METHOD_BEARER);
+        SubjectConfirmationData confirmationData = build(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
+        confirmationData.setRecipient(request.getAssertionConsumerServiceURL());
+        confirmationData.setInResponseTo(request.getID());
+        confirmationData.setNotOnOrAfter(issueInstant.plusSeconds(VALIDITY_SECS));
+        confirmation.setSubjectConfirmationData(confirmationData);
+        subject.getSubjectConfirmations().add(confirmation);
         assertion.setSubject(subject);
 
         Conditions conditions = build(Conditions.DEFAULT_ELEMENT_NAME);
         conditions.setNotBefore(issueInstant);
         conditions.setNotOnOrAfter(issueInstant.plusSeconds(VALIDITY_SECS));
+        AudienceRestriction audienceRestriction = build(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+        Audience audience = build(Audience.DEFAULT_ELEMENT_NAME);
+        audience.setAudienceURI(request.getIssuer().getValue());
+        audienceRestriction.getAudiences().add(audience);
+        conditions.getAudienceRestrictions().add(audienceRestriction);
         assertion.setConditions(conditions);
 
         AuthnStatement authnStatement = build(AuthnStatement.DEFAULT_ELEMENT_NAME);
@@ -120,8 +139,15 @@ public class IdentityProvider {
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
             Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
             attribute.setName(entry.getKey());
-            XSAny value = build(XSAny.TYPE_NAME, AttributeValue.DEFAULT_ELEMENT_NAME);
-            value.setTextContent(entry.getValue());
+            XMLObject value;
+            if (attributeStatement.getAttributes().isEmpty()) {
+                value = build(XSAny.TYPE_NAME, AttributeValue.DEFAULT_ELEMENT_NAME);
+                ((XSAny) value).setTextContent(entry.getValue());
+            } else {
+                value = Configuration.getBuilderFactory().getBuilder(XSString.TYPE_NAME)
+                    .buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+                ((XSString) value).setValue(entry.getValue());
+            }
             attribute.getAttributeValues().add(value);
             attributeStatement.getAttributes().add(attribute);
         }

@@ -75,8 +75,8 @@ public class SAMLExample extends SAMLProcessor {
         String answer = new IdentityProvider("https://idp.example", idpKeys.getPrivate())
             .answer(request.getSamlRequest(), "alice", attributes, spKeys.getPublic(), new DateTime());
 
-        SPConfiguration config = new SPConfiguration(spKeys, 300,
-            new IDPConfiguration("https://idp.example", idpKeys.getPublic()));
+        SPConfiguration config = new SPConfiguration("https://sp.example/metadata", "https://sp.example/acs", spKeys,
+            300, new IDPConfiguration("https://idp.example", idpKeys.getPublic()));
         AuthnResponse response = sp.parseAuthnResponse(answer, config);
         System.out.println("\nAuthnResponse:");
         System.out.println("  responseId:    " + response.getResponseId());

@@ -65,6 +65,8 @@ import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.AuthnStatement;
@@ -75,6 +77,7 @@ import org.opensaml.saml2.core.NameIDPolicy;
 import org.opensaml.saml2.core.RequestedAuthnContext;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.encryption.Decrypter;
 import org.opensaml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
 import org.opensaml.saml2.encryption.Encrypter;
@@ -92,6 +95,7 @@ import org.opensaml.xml.io.MarshallingException;
 import org.opensaml.xml.io.UnmarshallerFactory;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.opensaml.xml.schema.XSAny;
+import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.security.keyinfo.KeyInfoGeneratorFactory;
 import org.opensaml.xml.security.keyinfo.StaticKeyInfoCredentialResolver;
 import org.opensaml.xml.security.x509.BasicX509Credential;
@@ -243,9 +247,31 @@ public class SAMLProcessor {
             throw new SAMLException.InvalidTimeException(
                 "Assertion has expired. Assertion time condition specified by IdP cannot be fulfilled");
         }
+        // the assertion must be meant for this service provider: named in each audience restriction, sent to its ACS
+        if (conditions != null) {
+            for (AudienceRestriction restriction : conditions.getAudienceRestrictions()) {
+                boolean named = false;
+                for (Audience audience : restriction.getAudiences()) {
+                    named |= spConfig.getEntityId().equals(audience.getAudienceURI());
+                }
+                if (!named) {
+                    throw new SAMLException.InvalidResponseException(
+                        "Assertion audience does not include " + spConfig.getEntityId());
+                }
+            }
+        }
+        for (SubjectConfirmation confirmation : assertion.getSubject().getSubjectConfirmations()) {
+            String recipient = confirmation.getSubjectConfirmationData() == null ? null
+                : confirmation.getSubjectConfirmationData().getRecipient();
+            if (recipient != null && !recipient.equals(spConfig.getAssertionConsumerServiceURL())) {
+                throw new SAMLException.InvalidResponseException(
+                    "Assertion recipient, " + recipient + ", is not this service provider");
+            }
+        }
         String authnContext = null;
         //TODO:: handle multiple AuthnStatements
-        AuthnStatement authnStatement = assertion.getAuthnStatements().get(0);
+        AuthnStatement authnStatement = assertion.getAuthnStatements().isEmpty() ? null
+            : assertion.getAuthnStatements().get(0);
         if (authnStatement != null
             && authnStatement.getAuthnContext() != null
             &&  authnStatement.getAuthnContext().getAuthnContextClassRef() != null
@@ -345,6 +371,8 @@ public class SAMLProcessor {
                         XMLObject value = attr.getAttributeValues().get(0);
                         if (value instanceof XSAny) {
                             result.put(attr.getName(), ((XSAny) value).getTextContent());
+                        } else if (value instanceof XSString) {
+                            result.put(attr.getName(), ((XSString) value).getValue());
                         }
                     } catch (Exception e) {
                         log.warn("Exception occurred when retrieving attribute: " + attr.getName(), e);

@@ -80,7 +80,8 @@ public class SAMLProcessorTest {
     }
 
     private static SPConfiguration config(int windowSecs, String issuer, PublicKey idpKey) {
-        return new SPConfiguration(spKeys, windowSecs, new IDPConfiguration(issuer, idpKey));
+        return new SPConfiguration("https://sp.example", "https://sp.example/acs", spKeys, windowSecs,
+            new IDPConfiguration(issuer, idpKey));
     }
 
     private static SPConfiguration config() {
@@ -197,6 +198,19 @@ public class SAMLProcessorTest {
             .contains("is not registered"));
         assertTrue(rejected(invalid, xml.replaceAll("(?s)<saml2:Assertion .*</saml2:Assertion>", ""), config())
             .contains("does not contain an assertion"));
+    }
+
+    @Test
+    public void rejectsAssertionMeantForAnotherServiceProvider() throws Exception {
+        String otherRequest = sp.generateAuthnRequest("_req6", "https://other-sp.example",
+            "https://other-sp.example/acs", "Other SP", spKeys, spCert, Boolean.FALSE);
+        String xml = new IdentityProvider(IDP, idpKeys.getPrivate())
+            .answer(otherRequest, "alice", new LinkedHashMap<String, String>(), null, new DateTime());
+        Class<SAMLException.InvalidResponseException> invalid = SAMLException.InvalidResponseException.class;
+        assertTrue(rejected(invalid, xml, config()).contains("audience"));
+        assertTrue(rejected(invalid, answer(null, new DateTime()), new SPConfiguration("https://sp.example",
+            "https://sp.example/other-acs", spKeys, 300, new IDPConfiguration(IDP, idpKeys.getPublic())))
+            .contains("recipient"));
     }
 
     @Test
