@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -198,7 +199,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> {
      * String.valueOf(o)
      */
     protected static String getInsensitiveKey(Object o) {
-        return (o instanceof String) ? ((String)o).toUpperCase() : String.valueOf(o);
+        return (o instanceof String) ? ((String)o).toUpperCase(Locale.ROOT) : String.valueOf(o);
     }
 
     /*
@@ -339,7 +340,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> {
             }
             @SuppressWarnings("unchecked")
             Map.Entry<String, V> e = (Map.Entry<String, V>)o;
-            return (CaseInsensitiveHashMap.this.remove(e.getKey()) != null);
+            return contains(e) && (CaseInsensitiveHashMap.this.remove(e.getKey()) != null);
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,7 +46,28 @@ public class CaseInsensitiveSet extends HashSet<String> {
 	}
 
 	protected static String getInsensitiveKey(Object o) {
-	    return (o instanceof String) ? ((String)o).toUpperCase() : String.valueOf(o);
+	    return (o instanceof String) ? ((String)o).toUpperCase(Locale.ROOT) : String.valueOf(o);
+	}
+
+	@Override
+	public Iterator<String> iterator() {
+	    final Iterator<String> i = super.iterator();
+	    return new Iterator<String>() {
+	        private String current;
+
+	        public boolean hasNext() {
+	            return i.hasNext();
+	        }
+
+	        public String next() {
+	            return current = i.next();
+	        }
+
+	        public void remove() {
+	            i.remove();
+	            insensitive.remove(getInsensitiveKey(current));
+	        }
+	    };
 	}
 
 	@Override

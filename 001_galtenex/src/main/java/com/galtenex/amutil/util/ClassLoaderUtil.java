@@ -35,21 +35,22 @@ public class ClassLoaderUtil {
 			return null;
 		}
 		jarFileName = jarFileName.substring("jar:".length(), idx);
-		InputStream is = (new URL(jarFileName)).openStream();
-		JarInputStream jar = new JarInputStream(is);
-		List classes = new ArrayList();
-		String folder = ClassLoaderUtil.getPackageName(clz).replace('.', '/') + '/';
+		try (InputStream is = (new URL(jarFileName)).openStream();
+			JarInputStream jar = new JarInputStream(is)) {
+			List classes = new ArrayList();
+			String folder = ClassLoaderUtil.getPackageName(clz).replace('.', '/') + '/';
 
-		JarEntry entry = null;
-		while ((entry = jar.getNextJarEntry()) != null) {
-			String name = entry.getName();
-			if (name.startsWith(folder) &&
-				name.lastIndexOf('/') <= folder.length() &&
-				name.indexOf(".class") > 0) {
-				classes.add(name.substring(0, name.lastIndexOf('.')).replace('/', '.'));
+			JarEntry entry = null;
+			while ((entry = jar.getNextJarEntry()) != null) {
+				String name = entry.getName();
+				if (name.startsWith(folder) &&
+					name.lastIndexOf('/') <= folder.length() &&
+					name.indexOf(".class") > 0) {
+					classes.add(name.substring(0, name.lastIndexOf('.')).replace('/', '.'));
+				}
 			}
+			return classes;
 		}
-		return classes;
 	}
 	
 

@@ -237,18 +237,23 @@ public class EncodingUtil
         java.util.zip.GZIPInputStream zis = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(inflatedBytes));
         byte[] readData = new byte[1024];
         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-        while (true)
+        try
         {
-            int cnt = zis.read(readData);
-            if (cnt > -1)
+            while (true)
             {
-                baos.write(readData, 0, cnt);
-            } else
-            {
-                break;
+                int cnt = zis.read(readData);
+                if (cnt > -1)
+                {
+                    baos.write(readData, 0, cnt);
+                } else
+                {
+                    break;
+                }
             }
+        } finally
+        {
+            zis.close();
         }
-        zis.close();
         // Convert to final uncompressed string
         return new String(baos.toByteArray(), "UTF-8");
     }

@@ -140,6 +140,7 @@ public class FileUtil
                 preciasStream = new FileInputStream(f);
             } catch (FileNotFoundException e)
             {
+                f = null;
             }
             if (preciasStream != null)
             {

@@ -54,10 +54,11 @@ public class MapUtil {
 		}
 
 		public Object put(Object key, Object value) {
-			String originalKey = (String) originalCaseMapper.get(key);
+			Object mapperKey = ignorePropertyNameCase ? key.toString().toLowerCase() : key;
+			String originalKey = (String) originalCaseMapper.get(mapperKey);
 			if (originalKey == null) {
 				originalKey = originalPrefix + key;
-				originalCaseMapper.put(key, originalKey);
+				originalCaseMapper.put(mapperKey, originalKey);
 			}
 
 			if (ignorePropertyNameCase) {
@@ -269,7 +270,7 @@ public class MapUtil {
 
 		if (!isAbsolutePath) {
 			if (parentPath == null || parentPath.length() == 0) { // resolve relative to the properties file the map was loaded from
-				String thisFilePath = (String) properties.get("properties.thisFilePath");
+				String thisFilePath = (properties == null ? null : (String) properties.get("properties.thisFilePath"));
 				if (thisFilePath != null && thisFilePath.length() > 0)
 					parentPath = thisFilePath + "/../";
 			}
@@ -316,7 +317,7 @@ public class MapUtil {
 	 * default value is returned. The value indicated is parsed using one of the following formats: "yyyy/MM/dd
 	 * HH:mm:ss", "HH:mm:ss" or "HH:mm". If parsing the value fails, the default value is then returned.
 	 */
-	public static java.util.Date getPropertyAsDate(Map properties, String propertyName, java.util.Date defaultValue) {
+	public static synchronized java.util.Date getPropertyAsDate(Map properties, String propertyName, java.util.Date defaultValue) {
 		String value = (String) properties.get(propertyName);
 		if (value == null) return defaultValue;
 		if (value != null && value.trim().equalsIgnoreCase("now")) return new java.util.Date();
@@ -340,7 +341,7 @@ public class MapUtil {
 	 * Set a the date value associated with the given name. Date values are formatted using the format defined by
 	 * "yyyy/MM/dd HH:mm:ss"
 	 */
-	public static void setPropertyAsDate(Map properties, String propertyName, java.util.Date value) {
+	public static synchronized void setPropertyAsDate(Map properties, String propertyName, java.util.Date value) {
 		properties.put(propertyName, _dateFormat.format(value));
 	}
 

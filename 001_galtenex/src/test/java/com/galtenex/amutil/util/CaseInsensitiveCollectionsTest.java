@@ -73,5 +73,9 @@ public class CaseInsensitiveCollectionsTest {
         assertTrue(set.removeAll(Arrays.asList("GAMMA")));
         assertTrue(set.isEmpty());
         assertFalse(set.contains("gamma"));
+        assertTrue(set.add("Delta"));
+        assertTrue(set.removeIf("Delta"::equals));
+        assertFalse(set.contains("DELTA"));
+        assertTrue(set.add("delta"));
     }
 }

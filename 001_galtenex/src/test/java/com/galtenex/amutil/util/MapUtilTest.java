@@ -18,6 +18,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -60,6 +63,29 @@ public class MapUtilTest {
         assertEquals("/abs", MapUtil.getPropertyAsFilePath(p, "missing", "/abs", "/base"));
         assertEquals("text", MapUtil.getMandatoryProperty(p, "s"));
         assertEquals(42, MapUtil.getMandatoryPropertyAsInt(p, "n"));
+    }
+
+    @Test
+    public void datePropertiesHoldAcrossThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            Future<?>[] runs = new Future<?>[4];
+            for (int t = 0; t < runs.length; t++) {
+                final Date date = new GregorianCalendar(2020 + t, t, 10 + t, t, 20 + t, 30 + t).getTime();
+                runs[t] = pool.submit(() -> {
+                    Map<String, String> p = new HashMap<String, String>();
+                    for (int i = 0; i < 2000; i++) {
+                        MapUtil.setPropertyAsDate(p, "date", date);
+                        assertEquals(date, MapUtil.getPropertyAsDate(p, "date", null));
+                    }
+                });
+            }
+            for (Future<?> run : runs) {
+                run.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
