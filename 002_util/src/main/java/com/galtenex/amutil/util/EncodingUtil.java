@@ -137,10 +137,13 @@ public class EncodingUtil {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         
         int count;
-        while ((count = gzipIn.read(buffer)) > -1) {
-            byteOut.write(buffer, 0, count);
+        try {
+            while ((count = gzipIn.read(buffer)) > -1) {
+                byteOut.write(buffer, 0, count);
+            }
+        } finally {
+            gzipIn.close();
         }
-        gzipIn.close();
         return new String(byteOut.toByteArray(), "UTF-8");
     }
     
