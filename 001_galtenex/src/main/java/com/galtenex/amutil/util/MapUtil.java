@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -54,7 +55,7 @@ public class MapUtil {
 		}
 
 		public Object put(Object key, Object value) {
-			Object mapperKey = ignorePropertyNameCase ? key.toString().toLowerCase() : key;
+			Object mapperKey = ignorePropertyNameCase ? key.toString().toLowerCase(Locale.ROOT) : key;
 			String originalKey = (String) originalCaseMapper.get(mapperKey);
 			if (originalKey == null) {
 				originalKey = originalPrefix + key;
@@ -62,7 +63,7 @@ public class MapUtil {
 			}
 
 			if (ignorePropertyNameCase) {
-				key = key.toString().toLowerCase();
+				key = key.toString().toLowerCase(Locale.ROOT);
 			}
 
 			if (propagateChangesToOriginalMap) {
@@ -74,7 +75,7 @@ public class MapUtil {
 
 		public Object get(Object key) {
 			if (this.ignorePropertyNameCase) {
-				key = key.toString().toLowerCase();
+				key = key.toString().toLowerCase(Locale.ROOT);
 			}
 
 			return super.get(key);
@@ -82,7 +83,7 @@ public class MapUtil {
 
 		public boolean containsKey(Object key) {
 			if (this.ignorePropertyNameCase) {
-				key = key.toString().toLowerCase();
+				key = key.toString().toLowerCase(Locale.ROOT);
 			}
 
 			return super.containsKey(key);
@@ -130,10 +131,10 @@ public class MapUtil {
 		if (prefix == null)
 			prefix = "";
 		int offset = prefix.length();
-		String prefixLower = prefix.toLowerCase();
+		String prefixLower = prefix.toLowerCase(Locale.ROOT);
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
-			String keyLower = key.toString().toLowerCase();
+			String keyLower = key.toString().toLowerCase(Locale.ROOT);
 			if (key.startsWith(prefix) || (ignorePropertyNameCase && keyLower.startsWith(prefixLower))) { // add the entry to the new map with the prefix stripped
 				newprop.put(key.substring(offset), sourceMap.get(key));
 			}
@@ -504,12 +505,12 @@ public class MapUtil {
 		if (prefix == null || prefix.length() == 0) return new HashMap<String, V>(properties);
 		// convert the prefix to upper case if we're accepting
 		// case-insensitive prefix.
-		prefix = (isPrefixCaseSensitive ? prefix : prefix.toUpperCase());
+		prefix = (isPrefixCaseSensitive ? prefix : prefix.toUpperCase(Locale.ROOT));
 		final int prefixLength = prefix.length();
 		final Map<String, V> filtered = new HashMap<String, V>();
 		for (Map.Entry<String, V> i : properties.entrySet()) {
 			String keyOriginal = i.getKey();
-			String key = (isPrefixCaseSensitive ? keyOriginal : keyOriginal.toUpperCase());
+			String key = (isPrefixCaseSensitive ? keyOriginal : keyOriginal.toUpperCase(Locale.ROOT));
 			if (key.startsWith(prefix)) {
 				V value = i.getValue();
 				if (truncatePrefix) keyOriginal = keyOriginal.substring(prefixLength);
