@@ -125,27 +125,26 @@ public class FileUtil
      */
     public static LoadedFile getFileInputStream(String filePath, ClassLoader classLoader)
     {
-        String loadeFullPath = "";
+        String loadedFullPath = "";
         URL url = null;
         boolean isLoadedFromClassLoader = false;
         //Try and see if there is a file to use
-        File precFile = null;
-        File f = new File(precFile, filePath);
+        File f = new File(filePath);
 
-        InputStream preciasStream = null;
+        InputStream stream = null;
         if (f.exists())
         {
             try
             {
-                preciasStream = new FileInputStream(f);
+                stream = new FileInputStream(f);
             } catch (FileNotFoundException e)
             {
                 f = null;
             }
-            if (preciasStream != null)
+            if (stream != null)
             {
                 // Yes it is a file
-                loadeFullPath = f.getAbsolutePath();
+                loadedFullPath = f.getAbsolutePath();
                 try
                 {
                     url = f.toURL();
@@ -159,7 +158,7 @@ public class FileUtil
             f = null;
         }
 
-        if (preciasStream == null)
+        if (stream == null)
         {
             // Use the classloader
             if (classLoader == null)
@@ -167,14 +166,14 @@ public class FileUtil
                 classLoader = FileUtil.class.getClassLoader();
             }
             // Use the classloader
-            preciasStream = classLoader.getResourceAsStream(filePath);
-            if (preciasStream != null)
+            stream = classLoader.getResourceAsStream(filePath);
+            if (stream != null)
             {
                 url = classLoader.getResource(filePath);
-                loadeFullPath = url != null ? url.getFile() : "a file in the AccessMatrix ClassLoader";
+                loadedFullPath = url != null ? url.getFile() : "a file in the AccessMatrix ClassLoader";
                 isLoadedFromClassLoader = true;
             }
         }
-        return preciasStream != null ? new LoadedFile(preciasStream, url, f, loadeFullPath, isLoadedFromClassLoader) : null;
+        return stream != null ? new LoadedFile(stream, url, f, loadedFullPath, isLoadedFromClassLoader) : null;
     }
 }
