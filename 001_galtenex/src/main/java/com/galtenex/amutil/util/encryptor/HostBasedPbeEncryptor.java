@@ -20,12 +20,12 @@ public class HostBasedPbeEncryptor extends PbeEncryptor implements IEncryptor {
 
     protected String getDefaultUserSalt() {
         try {
-            String alea = getThreadProperty("agentIpAddr");
-            if(null == alea || 0 == alea.length()) {
-                alea = InetAddress.getLocalHost().getHostAddress();
+            String agentIp = getThreadProperty("agentIpAddr");
+            if(null == agentIp || 0 == agentIp.length()) {
+                agentIp = InetAddress.getLocalHost().getHostAddress();
             }
             
-            return super.getDefaultUserSalt() + "||" + alea;
+            return super.getDefaultUserSalt() + "||" + agentIp;
         } catch(UnknownHostException ex) {
             return super.getDefaultUserSalt();
         }  

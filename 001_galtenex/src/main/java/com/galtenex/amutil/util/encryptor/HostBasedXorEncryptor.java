@@ -27,11 +27,11 @@ public class HostBasedXorEncryptor extends BaseEncryptor implements IEncryptor {
     
     protected String getDefaultUserSalt() {
         try {
-            String alea = getThreadProperty("agentIpAddr");
-            if(null == alea || 0 == alea.length()) {
-                alea = InetAddress.getLocalHost().getHostAddress();
+            String agentIp = getThreadProperty("agentIpAddr");
+            if(null == agentIp || 0 == agentIp.length()) {
+                agentIp = InetAddress.getLocalHost().getHostAddress();
             }
-            return "NoSalt||" + alea;
+            return "NoSalt||" + agentIp;
         } catch(UnknownHostException ex) {
             return "NoSalt";
         }  
