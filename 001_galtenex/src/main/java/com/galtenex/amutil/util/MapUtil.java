@@ -114,7 +114,7 @@ public class MapUtil {
 	 * @param ignorePropertyNameCase
 	 *            controls whether the new map entries retains the case of the original or not.
 	 * @param propagateChangesToOriginalMap
-	 *            whether to store updates back into the oriprinal map immediately.
+	 *            whether to store updates back into the original map immediately.
 	 * 
 	 * @return the newly generated map, based on the original, with entries matching the given prefix.
 	 */
@@ -134,7 +134,7 @@ public class MapUtil {
 		String prefixLower = prefix.toLowerCase(Locale.ROOT);
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
-			String keyLower = key.toString().toLowerCase(Locale.ROOT);
+			String keyLower = key.toLowerCase(Locale.ROOT);
 			if (key.startsWith(prefix) || (ignorePropertyNameCase && keyLower.startsWith(prefixLower))) { // add the entry to the new map with the prefix stripped
 				newprop.put(key.substring(offset), sourceMap.get(key));
 			}
@@ -418,16 +418,14 @@ public class MapUtil {
 
 			if (expanded.containsKey(symbol)) {
 				String value = (String) expanded.get(symbol);
-				String resolved = head + value + tail;
-				macro = resolved;
+				macro = head + value + tail;
 
 			} else {
 				boolean bResolved = false;
 				for (int i = 0; !bResolved && i < optionals.length; ++i) {
 					if (optionals[i].containsKey(symbol)) {
 						String value = (String) optionals[i].get(symbol);
-						String resolved = head + value + tail;
-						macro = resolved;
+						macro = head + value + tail;
 						bResolved = true;
 					}
 				}
@@ -436,8 +434,7 @@ public class MapUtil {
 					continue;
 
 				} else if (bQuiet) {
-					String resolved = head + tail;
-					macro = resolved;
+					macro = head + tail;
 
 				} else {
 					fromIndex = closeIndex;
@@ -791,12 +788,12 @@ public class MapUtil {
 		}
 	}
 
-	public static Map<String, String> parseToMap(String arg0) {
+	public static Map<String, String> parseToMap(String mapString) {
 		final String UNICODE_NULL = new Character((char) 0).toString() + "0";
 		final String EQ_SIGN = "=";
 		Map<String, String> returnedMap = new HashMap<String, String>();
-		if (arg0 == null) return null;
-		String[] stringEntries = arg0.split(",");
+		if (mapString == null) return null;
+		String[] stringEntries = mapString.split(",");
 		int i = 0;
 		for (String stringEntry : stringEntries) {
 			if (i == 0) stringEntry = stringEntry.substring(1);
