@@ -112,11 +112,11 @@ public class SAMLProcessor {
 
     private static final Logger log = LoggerFactory.getLogger(SAMLProcessor.class);
 
-    private XMLObjectBuilderFactory objectBuilder;
+    private XMLObjectBuilderFactory builderFactory;
 
-    private MarshallerFactory marshaller;
+    private MarshallerFactory marshallerFactory;
 
-    private UnmarshallerFactory unmarshaller;
+    private UnmarshallerFactory unmarshallerFactory;
 
     private XMLSignatureFactory signatureFactory;
 
@@ -133,9 +133,9 @@ public class SAMLProcessor {
         try {
             DefaultBootstrap.bootstrap();
 
-            this.objectBuilder = Configuration.getBuilderFactory();
-            this.marshaller = Configuration.getMarshallerFactory();
-            this.unmarshaller = Configuration.getUnmarshallerFactory();
+            this.builderFactory = Configuration.getBuilderFactory();
+            this.marshallerFactory = Configuration.getMarshallerFactory();
+            this.unmarshallerFactory = Configuration.getUnmarshallerFactory();
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -162,12 +162,12 @@ public class SAMLProcessor {
         return marshalAndSignAuthnRequest(request, spKeyPair, spCert, signingRequired);
     }
     protected com.galtenex.am.saml.AuthnRequest generateAuthnRequest(String requestId, String issuer, String acsUrl,
-            String providerName,KeyPair spKeyPair, Certificate spCert,String SSOUrl, List<String> authnContexts,Boolean signingRequired) throws SAMLException {
+            String providerName,KeyPair spKeyPair, Certificate spCert,String ssoUrl, List<String> authnContexts,Boolean signingRequired) throws SAMLException {
 
         //construct authentication request XML
         AuthnRequest request = createAuthnRequest(requestId,issuer,acsUrl,providerName,spKeyPair,spCert,authnContexts);
         String samlRequest = marshalAndSignAuthnRequest(request, spKeyPair, spCert, signingRequired);
-        return new com.galtenex.am.saml.AuthnRequest(requestId,samlRequest,SAMLUtil.deflate(samlRequest),SSOUrl,authnContexts);
+        return new com.galtenex.am.saml.AuthnRequest(requestId,samlRequest,SAMLUtil.deflate(samlRequest),ssoUrl,authnContexts);
     }
 
     protected AuthnResponse parseAuthnResponse(String authnResponse, SPConfiguration spConfig)
@@ -274,7 +274,6 @@ public class SAMLProcessor {
             : assertion.getAuthnStatements().get(0);
         if (authnStatement != null
             && authnStatement.getAuthnContext() != null
-            &&  authnStatement.getAuthnContext().getAuthnContextClassRef() != null
             &&  authnStatement.getAuthnContext().getAuthnContextClassRef() != null) {
                 authnContext = authnStatement.getAuthnContext().getAuthnContextClassRef().getAuthnContextClassRef();
         }
@@ -286,19 +285,19 @@ public class SAMLProcessor {
     }
 
     protected void sendSoap(XMLObject payload) {
-        Envelope envelope = (Envelope) objectBuilder.getBuilder(Envelope.DEFAULT_ELEMENT_NAME)
+        Envelope envelope = (Envelope) builderFactory.getBuilder(Envelope.DEFAULT_ELEMENT_NAME)
             .buildObject(Envelope.DEFAULT_ELEMENT_NAME);
-        Body body = (Body) objectBuilder.getBuilder(Body.DEFAULT_ELEMENT_NAME)
+        Body body = (Body) builderFactory.getBuilder(Body.DEFAULT_ELEMENT_NAME)
             .buildObject(Body.DEFAULT_ELEMENT_NAME);
         body.getUnknownXMLObjects().add(payload);
         envelope.setBody(body);
     }
 
     private String marshalAndSignAuthnRequest(AuthnRequest request, KeyPair spKeyPair, Certificate spCert,
-            boolean signgingRequired) throws SAMLException {
+            boolean signingRequired) throws SAMLException {
 
         marshall(request);
-        if (spKeyPair != null && signgingRequired) {
+        if (spKeyPair != null && signingRequired) {
             signSAMLObject(spKeyPair, spCert, request.getDOM());
         }
 
@@ -322,7 +321,7 @@ public class SAMLProcessor {
         return decryptedAssertion;
     }
 
-    private AuthnRequest createAuthnRequest(String requestId, String issuer, String acsUrl, String providerName, KeyPair spKeyPair, Certificate spCert,List<String> AuthnContexts) throws SAMLException {
+    private AuthnRequest createAuthnRequest(String requestId, String issuer, String acsUrl, String providerName, KeyPair spKeyPair, Certificate spCert,List<String> authnContexts) throws SAMLException {
 
         AuthnRequest request = create(AuthnRequest.class, AuthnRequest.DEFAULT_ELEMENT_NAME);
         request.setID(requestId);
@@ -338,9 +337,9 @@ public class SAMLProcessor {
         request.setIssuer(samlIssuer);
 
         // set authn context expectations
-        if (AuthnContexts != null && AuthnContexts.size() >0 )  {
+        if (authnContexts != null && authnContexts.size() >0 )  {
             RequestedAuthnContext rac =  create(RequestedAuthnContext.class,RequestedAuthnContext.DEFAULT_ELEMENT_NAME);
-            for (String ac : AuthnContexts){
+            for (String ac : authnContexts){
                 AuthnContextClassRef classRef = create(AuthnContextClassRef.class,AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
                 classRef.setAuthnContextClassRef(ac);
                 rac.getAuthnContextClassRefs().add(classRef);
@@ -555,23 +554,23 @@ public class SAMLProcessor {
     private void encryptSAMLObject(PublicKey publicKey, Element object) {
 
         try {
-            XMLCipher cipher;
-            cipher = XMLCipher.getInstance(XMLCipher.RSA_OAEP);
-            cipher.init(XMLCipher.WRAP_MODE, publicKey);
+            XMLCipher keyCipher;
+            keyCipher = XMLCipher.getInstance(XMLCipher.RSA_OAEP);
+            keyCipher.init(XMLCipher.WRAP_MODE, publicKey);
 
             String jceAlgorithmName = "AES";
             KeyGenerator keyGenerator = KeyGenerator.getInstance(jceAlgorithmName);
             keyGenerator.init(128);
             Key symmetricKey = keyGenerator.generateKey();
-            EncryptedKey encKey = cipher.encryptKey(object.getOwnerDocument(), symmetricKey);
-            XMLCipher cipher2;
-            cipher2 = XMLCipher.getInstance(XMLCipher.AES_128);
-            cipher2.init(XMLCipher.ENCRYPT_MODE, symmetricKey);
-            EncryptedData encData = cipher2.getEncryptedData();
+            EncryptedKey encKey = keyCipher.encryptKey(object.getOwnerDocument(), symmetricKey);
+            XMLCipher dataCipher;
+            dataCipher = XMLCipher.getInstance(XMLCipher.AES_128);
+            dataCipher.init(XMLCipher.ENCRYPT_MODE, symmetricKey);
+            EncryptedData encData = dataCipher.getEncryptedData();
             KeyInfo keyInfo = new KeyInfo(object.getOwnerDocument());
             keyInfo.add(encKey);
             encData.setKeyInfo(keyInfo);
-            cipher2.doFinal(object.getOwnerDocument(), object, true);
+            dataCipher.doFinal(object.getOwnerDocument(), object, true);
         } catch (Exception e) {
             log.error("Failed to encrypt SAML object", e);
             throw new RuntimeException(e);
@@ -674,8 +673,7 @@ public class SAMLProcessor {
 
         try {
             Document doc = getDocBuilder().parse(new ByteArrayInputStream(xmlBytes));
-            XMLObject xmlObject = fromElement(doc.getDocumentElement());
-            return xmlObject;
+            return fromElement(doc.getDocumentElement());
         } catch (Exception e) {
             log.error("Failed to parse XML string", e);
             throw new RuntimeException("Failed to parse XML string", e);
@@ -692,7 +690,7 @@ public class SAMLProcessor {
      * @throws SAXException
      */
     private XMLObject fromElement(Element element) throws IOException, UnmarshallingException, SAXException {
-        return unmarshaller.getUnmarshaller(element).unmarshall(element);
+        return unmarshallerFactory.getUnmarshaller(element).unmarshall(element);
     }
 
     /**
@@ -707,7 +705,7 @@ public class SAMLProcessor {
      */
     private XMLObject fromElement(QName targetElement, Element element) throws IOException,
         UnmarshallingException, SAXException {
-        return unmarshaller.getUnmarshaller(targetElement).unmarshall(element);
+        return unmarshallerFactory.getUnmarshaller(targetElement).unmarshall(element);
     }
 
     /**
@@ -751,14 +749,14 @@ public class SAMLProcessor {
         TransformerException {
 
         Document document = getDocBuilder().newDocument();
-        Marshaller out = marshaller.getMarshaller(object);
+        Marshaller out = marshallerFactory.getMarshaller(object);
         out.marshall(object, document);
 
         return document;
     }
 
     private void marshall(XMLObject object) {
-        Marshaller out = marshaller.getMarshaller(object);
+        Marshaller out = marshallerFactory.getMarshaller(object);
         try {
             out.marshall(object);
         } catch (Exception e) {
@@ -774,7 +772,7 @@ public class SAMLProcessor {
      * @return corresponding XML string
      */
     private String marshallToString(XMLObject object) {
-        Marshaller out = marshaller.getMarshaller(object);
+        Marshaller out = marshallerFactory.getMarshaller(object);
         try {
             out.marshall(object);
         } catch (Exception e) {
