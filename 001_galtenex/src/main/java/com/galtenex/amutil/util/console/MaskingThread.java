@@ -4,7 +4,7 @@ package com.galtenex.amutil.util.console;
 *  Class MaskingThread 用於擦除輸入密碼的終端，通過一個後台線程不斷地輸出'\b'.
 */
 class MaskingThread extends Thread {
-    private volatile boolean stop = true;
+    private volatile boolean masking = true;
     private char echochar = '*';
 
     /**
@@ -23,10 +23,10 @@ class MaskingThread extends Thread {
         int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         try {
-            while(stop) {
+            while(masking) {
                 System.out.print("\b" + echochar);
                 try {
-                    Thread.currentThread().sleep(1L);
+                    Thread.sleep(1L);
                 } catch(InterruptedException iex) {
                     Thread.currentThread().interrupt();
                     return;
@@ -41,6 +41,6 @@ class MaskingThread extends Thread {
      * Instructs the thread to stop masking by setting a volatile boolean false.
      */
     public void stopMasking() {
-        this.stop = false;
+        this.masking = false;
     }
 }
