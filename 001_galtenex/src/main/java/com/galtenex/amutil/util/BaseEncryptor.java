@@ -182,7 +182,7 @@ public abstract class BaseEncryptor implements IEncryptor {
 	}
 
 	/**
-	 * Decrypts an encrypted and encoded keystore passohrase.  The
+	 * Decrypts an encrypted and encoded keystore passphrase.  The
 	 * keystore passphrase is in format <code>encryptorId:encryptedStringData</code>,
 	 * e.g. <code>ROT13:JC13nwcl</code> and <code>Base64StringEncryptor:YWIxMjM=</code>.
 	 * 
@@ -197,8 +197,7 @@ public abstract class BaseEncryptor implements IEncryptor {
 			String encryptorId = value.substring(0, sep);
 			String encryptedValue = value.substring(sep + 1);
 			if (isValidEncryptorId(encryptorId)) {
-				String clearValue = BaseEncryptor.decryptPassphrase(encryptedValue, encryptorId);
-				return clearValue;
+				return BaseEncryptor.decryptPassphrase(encryptedValue, encryptorId);
 			}
 		}
 		return value;
@@ -214,8 +213,7 @@ public abstract class BaseEncryptor implements IEncryptor {
 	 */
 	public static String decryptPassphrase(String encryptedKeystorePassphrase, String encryptorId) {
 		BaseEncryptor encryptor = (BaseEncryptor)BaseEncryptor.getInstance(encryptorId);
-		String decryptedPassphrase = encryptor.decodeAndDecrypt(encryptedKeystorePassphrase);
-		return decryptedPassphrase;
+		return encryptor.decodeAndDecrypt(encryptedKeystorePassphrase);
 	}
 
 	/**

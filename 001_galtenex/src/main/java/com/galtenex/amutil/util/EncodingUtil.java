@@ -2,7 +2,7 @@ package com.galtenex.amutil.util;
 
 /**
  *
- * Utility to encode and decode using the BAse64 and HEX algorithms
+ * Utility to encode and decode using the Base64 and HEX algorithms
  *
  */
 public class EncodingUtil
@@ -55,8 +55,7 @@ public class EncodingUtil
      */
     public static byte[] decode(byte[] content)
     {
-        byte[] result = Base64.decode(content);
-        return result;
+        return Base64.decode(content);
     }
 
     /**
@@ -84,7 +83,7 @@ public class EncodingUtil
     /**
      * Base64 Decode the input bytes and return the result as new byte array
      *
-     * @param input base6-encoded bytes
+     * @param input base64-encoded bytes
      * @return result byte array
      */
     public static byte[] base64Decode(byte[] input)
@@ -233,8 +232,8 @@ public class EncodingUtil
         throws java.io.IOException
     {
         // Unzip the input
-        byte[] inflatedBytes = Base64.decode(input.getBytes());
-        java.util.zip.GZIPInputStream zis = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(inflatedBytes));
+        byte[] zipped = Base64.decode(input.getBytes());
+        java.util.zip.GZIPInputStream zis = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(zipped));
         byte[] readData = new byte[1024];
         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
         try

@@ -27,7 +27,7 @@ public class EncryptorUtil
         String s = inputString(prompt, String.valueOf(defaultInt));
         try
         {
-            return java.lang.Integer.valueOf(s.trim());
+            return Integer.valueOf(s.trim());
         } catch (Exception e)
         {
             System.err.println("WARNING: " + e.getClass().getName() + ", " + e.getMessage());
@@ -199,7 +199,6 @@ public class EncryptorUtil
     {
         int choice = -1;
         IEncryptor allEncryptors[] = BaseEncryptor.getAllEncryptors(EncryptorUtil.class.getClassLoader());
-        String menuId = "";
         do
         {
             System.out.println("\n\n- Main Menu - ");
